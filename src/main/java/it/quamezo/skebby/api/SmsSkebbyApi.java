@@ -151,7 +151,7 @@ public class SmsSkebbyApi {
 			bean.setFlgAdmin(1L);
 			bean.setTipoParm(l_tipoParm);
 			bean.setCodice(P_SMS_SKEBBY_CREDITO_RESIDUO);
-			bean.setDescrizione(P_SMS_SKEBBY_MIN_CREDITI_ALLARME);
+			bean.setDescrizione(P_SMS_SKEBBY_CREDITO_RESIDUO);
 			bean.setFlgTipo(1L);
 			bean.setNumero(0.0);
 			bean.setNota("NUMERO CREDITI RESIDUI, AGGIORNATO AD OGNI INVIO");
@@ -208,7 +208,7 @@ public class SmsSkebbyApi {
 
 	public SmsSkebbyApiResult _loginApache() {
 
-		SmsSkebbyApiResult resER = new SmsSkebbyApiResult();
+		SmsSkebbyApiResult resER = this._getSessionToken();
 
 		
 		return resER;

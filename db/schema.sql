@@ -1,0 +1,15 @@
+CREATE TABLE IF NOT EXISTS parm (
+	codice VARCHAR(100) PRIMARY KEY,
+	tipo_parm VARCHAR(100),
+	descrizione VARCHAR(255),
+	testo VARCHAR(1000),
+	numero DOUBLE NOT NULL DEFAULT 0,
+	flg_tipo BIGINT,
+	flg_admin BIGINT,
+	nota VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS status_msg (
+	tag VARCHAR(100) PRIMARY KEY,
+	msg VARCHAR(1000)
+);

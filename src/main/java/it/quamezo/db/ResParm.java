@@ -1,0 +1,5 @@
+package it.quamezo.db;
+
+// esito di controllaEInviaAllarme
+public class ResParm {
+}
