@@ -26,8 +26,8 @@ public class Parm {
 		this.ap = ap;
 	}
 
-	// carica la riga; se non c'e' il bean resta vuoto con il solo codice
-	public void findByCodice(String codice) {
+	// carica la riga; se non c'e' il bean resta vuoto con il solo codice e torna false
+	public boolean findByCodice(String codice) {
 		this.codice = codice;
 		tipoParm = descrizione = testo = nota = null;
 		numero = 0;
@@ -44,7 +44,9 @@ public class Parm {
 				flgTipo = rs.getObject("flg_tipo", Long.class);
 				flgAdmin = rs.getObject("flg_admin", Long.class);
 				nota = rs.getString("nota");
+				return true;
 			}
+			return false;
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}

@@ -136,24 +136,28 @@ public class SmsSkebbyApi {
 			bean.setNota("INDIRIZZO EMAIL A CUI INVIARE IL MESSAGGIO DI ALLARME. SE VUOTO --> DISATTIVATO");
 			bean.save();
 
-			bean.findByCodice(P_SMS_SKEBBY_MIN_CREDITI_ALLARME);
+			boolean l_trovato = bean.findByCodice(P_SMS_SKEBBY_MIN_CREDITI_ALLARME);
 			bean.setFlgAdmin(1L);
 			bean.setTipoParm(l_tipoParm);
 			bean.setCodice(P_SMS_SKEBBY_MIN_CREDITI_ALLARME);
 			bean.setDescrizione(P_SMS_SKEBBY_MIN_CREDITI_ALLARME);
 			bean.setFlgTipo(1L);
-			bean.setNumero(1000.0);
+			if (!l_trovato) {
+				bean.setNumero(1000.0); // valore di default
+			}
 			bean.setNota("CREDITI MINIMO SOTTO IL QUALE INVIO ALLARME VIA MAIL A MAILTO_ALLARME." + "<BR>"
 					+ "<=0--> DISATTIVATO");
 			bean.save();
 			
-			bean.findByCodice(P_SMS_SKEBBY_CREDITO_RESIDUO);
+			l_trovato = bean.findByCodice(P_SMS_SKEBBY_CREDITO_RESIDUO);
 			bean.setFlgAdmin(1L);
 			bean.setTipoParm(l_tipoParm);
 			bean.setCodice(P_SMS_SKEBBY_CREDITO_RESIDUO);
 			bean.setDescrizione(P_SMS_SKEBBY_CREDITO_RESIDUO);
 			bean.setFlgTipo(1L);
-			bean.setNumero(0.0);
+			if (!l_trovato) {
+				bean.setNumero(0.0); // valore di default
+			}
 			bean.setNota("NUMERO CREDITI RESIDUI, AGGIORNATO AD OGNI INVIO");
 			bean.save();
 			DBAdapter.logDebug(true, "FACE initParms: stop");

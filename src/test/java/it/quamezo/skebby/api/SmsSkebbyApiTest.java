@@ -69,6 +69,12 @@ class SmsSkebbyApiTest {
 		parm.save();
 	}
 
+	static void setNumero(String codice, double numero) {
+		Parm parm = AP.getParm(codice);
+		parm.setNumero(numero);
+		parm.save();
+	}
+
 	static long conta(String sql) throws SQLException {
 		try (Connection conn = DBAdapter.getConnection(AP); ResultSet rs = conn.createStatement().executeQuery(sql)) {
 			rs.next();
@@ -90,8 +96,12 @@ class SmsSkebbyApiTest {
 		assertEquals(1000, AP.getParm("SMS_SKEBBY_MIN_CREDITI_ALLARME").getNumeroLong());
 
 		setTesto("SMS_SKEBBY_USER", "cambiato@example.com");
+		setNumero("SMS_SKEBBY_MIN_CREDITI_ALLARME", 500);
+		setNumero("SMS_SKEBBY_CREDITO_RESIDUO", 42);
 		SmsSkebbyApi.initApplicationParms(AP);
 		assertEquals("cambiato@example.com", AP.getParm("SMS_SKEBBY_USER").getTesto());
+		assertEquals(500, AP.getParm("SMS_SKEBBY_MIN_CREDITI_ALLARME").getNumeroLong());
+		assertEquals(42, creditoResiduo());
 		assertEquals(0, conta("SELECT COUNT(*) FROM status_msg WHERE tag = 'INIT'"));
 	}
 
