@@ -233,7 +233,7 @@ public class SmsSkebbyApi {
 
 		try {
 			if (debug) {
-				System.out.println("SmsSkebbyApi --> trainingStop");
+				System.out.println("SmsSkebbyApi --> _getSessionToken");
 			}
 			try (Response response = client.newCall(request).execute()) {
 
@@ -368,8 +368,8 @@ public class SmsSkebbyApi {
 		return sessionKey == null ? "" : sessionKey.trim();
 	}
 
-	private void setSessionKey(String accessToken) {
-		this.sessionKey = accessToken;
+	private void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
 	}
 
 	private String getDefaultSender() {
