@@ -107,7 +107,7 @@ public class SmsSkebbyApi {
 			bean.setDescrizione(P_SMS_SKEBBY_API_SERVER);
 			bean.setFlgTipo(0L); //testo
 			if (bean.getTesto().isEmpty()) {
-				bean.setTesto( "https://api.skebby.it/API/v1.0/REST/" ); // valore di default
+				bean.setTesto( API_SMS_SKEBBY_DEFAULT_SERVER ); // valore di default
 			}
 			bean.setNota("SERVER REST SKEBBY. DI SOLITO https://api.skebby.it/API/v1.0/REST/");
 			bean.save();
@@ -227,7 +227,7 @@ public class SmsSkebbyApi {
 
 		MediaType mediaType = null;
 		RequestBody body = RequestBody.create(new byte[0], mediaType);
-		Request request = new Request.Builder().url(getApiEndpoint() + "login/")
+		Request request = new Request.Builder().url(getApiEndpoint() + URI_CMD_LOGIN)
 				.header("Authorization", getBase64BasicCredential()).header("Accept", "application/json")
 				.header("Content-Type", "application/json").header("Content-Language", "it-IT").get().build();
 
@@ -287,7 +287,7 @@ public class SmsSkebbyApi {
 
 		MediaType mediaType = null;
 		RequestBody body = RequestBody.create(new byte[0], mediaType);
-		Request request = new Request.Builder().url(getApiEndpoint() + "token/")
+		Request request = new Request.Builder().url(getApiEndpoint() + URI_CMD_TOKEN)
 				.header("Authorization", getBase64BasicCredential()).header("Accept", "application/json")
 				.header("Content-Type", "application/json").header("Content-Language", "it-IT").get().build();
 
