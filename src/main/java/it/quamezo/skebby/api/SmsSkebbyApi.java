@@ -212,10 +212,7 @@ public class SmsSkebbyApi {
 
 	public SmsSkebbyApiResult _loginApache() {
 
-		SmsSkebbyApiResult resER = this._getSessionToken();
-
-		
-		return resER;
+		return this._getSessionToken();
 
 	}
 
@@ -225,8 +222,6 @@ public class SmsSkebbyApi {
 
 		OkHttpClient client = new OkHttpClient();
 
-		MediaType mediaType = null;
-		RequestBody body = RequestBody.create(new byte[0], mediaType);
 		Request request = new Request.Builder().url(getApiEndpoint() + URI_CMD_LOGIN)
 				.header("Authorization", getBase64BasicCredential()).header("Accept", "application/json")
 				.header("Content-Type", "application/json").header("Content-Language", "it-IT").get().build();
@@ -285,8 +280,6 @@ public class SmsSkebbyApi {
 
 		OkHttpClient client = new OkHttpClient();
 
-		MediaType mediaType = null;
-		RequestBody body = RequestBody.create(new byte[0], mediaType);
 		Request request = new Request.Builder().url(getApiEndpoint() + URI_CMD_TOKEN)
 				.header("Authorization", getBase64BasicCredential()).header("Accept", "application/json")
 				.header("Content-Type", "application/json").header("Content-Language", "it-IT").get().build();
@@ -418,7 +411,6 @@ public class SmsSkebbyApi {
 			if (!joSms.has("sender"))
 				joSms.put("sender",this.getDefaultSender());
 			
-			MediaType mediaType = MediaType.get("application/json; charset=utf-8");
 			RequestBody body = RequestBody.create(joSms.toString(),	MediaType.parse("application/json"));
 
 			Request request = new Request.Builder().url(getApiEndpoint() + URI_CMD_SEND_SMS)
@@ -489,7 +481,6 @@ public class SmsSkebbyApi {
 			if (!joSms.has("sender"))
 				joSms.put("sender",this.getDefaultSender());
 			
-			MediaType mediaType = MediaType.get("application/json; charset=utf-8");
 			RequestBody body = RequestBody.create(joSms.toString(),	MediaType.parse("application/json"));
 
 			Request request = new Request.Builder().url(getApiEndpoint() + URI_CMD_SEND_SMS)
