@@ -140,9 +140,7 @@ class SmsSkebbyApiTest {
 
 	@Test
 	void creditoAllaSogliaMandaLAllarme() throws Exception {
-		Parm residuo = AP.getParm("SMS_SKEBBY_CREDITO_RESIDUO");
-		residuo.setNumero(1000);
-		residuo.save();
+		setNumero("SMS_SKEBBY_CREDITO_RESIDUO", 1000);
 		new SmsSkebbyApi(AP).controllaEInviaAllarme();
 
 		MimeMessage[] mail = greenMail.getReceivedMessages();
@@ -157,12 +155,9 @@ class SmsSkebbyApiTest {
 
 	@Test
 	void nessunAllarmeSopraSogliaOSenzaDestinatario() {
-		Parm residuo = AP.getParm("SMS_SKEBBY_CREDITO_RESIDUO");
-		residuo.setNumero(1001);
-		residuo.save();
+		setNumero("SMS_SKEBBY_CREDITO_RESIDUO", 1001);
 		new SmsSkebbyApi(AP).controllaEInviaAllarme();
-		residuo.setNumero(0);
-		residuo.save();
+		setNumero("SMS_SKEBBY_CREDITO_RESIDUO", 0);
 		setTesto("SMS_SKEBBY_MAILTO_ALLARME", "");
 		new SmsSkebbyApi(AP).controllaEInviaAllarme();
 		assertEquals(0, greenMail.getReceivedMessages().length);
